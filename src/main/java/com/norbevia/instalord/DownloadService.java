@@ -221,14 +221,16 @@ public class DownloadService extends Service {
         }
 
         /**
-         * Sends a final progress of 100 with the path and then stops the service; handled
-         * elsewhere when cancelled is set.
+         * Sends a final progress of 100 with the path, thumb and url, and then stops the service;
+         * handled elsewhere when cancelled is set.
          */
         protected void handleResult(String result) {
             if(!cancelled) {
                 Intent sendProgress = new Intent("update_progress");
                 sendProgress.putExtra("progress", 100);
                 sendProgress.putExtra("path", outputFile.getAbsolutePath());
+                sendProgress.putExtra("thumb",getPreference("thumb"));
+                sendProgress.putExtra("strdata",getPreference("url"));
                 sendBroadcast(sendProgress);
                 finishNotification(3333);
             }

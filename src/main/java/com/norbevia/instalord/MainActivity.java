@@ -50,10 +50,10 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.mikepenz.materialdrawer.b_2;
-import com.mikepenz.materialdrawer.d;
-import com.mikepenz.materialdrawer.model.h;
-import com.mikepenz.materialdrawer.model.i;
+import com.mikepenz.materialdrawer.AccountHeaderBuilder;
+import com.mikepenz.materialdrawer.DrawerBuilder;
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
+import com.mikepenz.materialdrawer.model.ProfileDrawerItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -65,7 +65,7 @@ import java.util.Calendar;
 import java.util.Random;
 
 import org.jsoup.nodes.Document;
-import org.jsoup.nodes.g;
+import org.jsoup.nodes.Element;
 
 /**
  * Single screen that loads an Instagram link's page, shows the photo or downloads the video
@@ -132,8 +132,8 @@ public class MainActivity extends AppCompatActivity {
     NativeExpressAdView nativeAdView;
     Button feedbackButton;
     Button rateButton;
-    com.mikepenz.materialdrawer.a_2 accountHeader;
-    com.mikepenz.materialdrawer.c drawer;
+    com.mikepenz.materialdrawer.AccountHeader accountHeader;
+    com.mikepenz.materialdrawer.Drawer drawer;
     boolean nativeAdLoaded=false;
     /**
      * Receives "update_progress" broadcasts and mirrors the percentage into the bar and both
@@ -245,12 +245,12 @@ public class MainActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         //create folders
         appFolder = new File(Environment.getExternalStorageDirectory(),
-                AppConstants.RootFolder + File.separator);
+                AppConstants.rootFolder + File.separator);
 
         repostFolder = new File(Environment.getExternalStorageDirectory(),
-                AppConstants.RootFolder + File.separator + AppConstants.ImagesFolder + File.separator);
+                AppConstants.rootFolder + File.separator + AppConstants.imagesFolder + File.separator);
         mediaFolder = new File(Environment.getExternalStorageDirectory(),
-                AppConstants.RootFolder + File.separator + AppConstants.VideosFolder + File.separator);
+                AppConstants.rootFolder + File.separator + AppConstants.videosFolder + File.separator);
 
         if (!appFolder.exists()) {
             appFolder.mkdirs();
@@ -273,24 +273,21 @@ public class MainActivity extends AppCompatActivity {
         // Builds the drawer header and the drawer with the library's builder calls. The menu items
         // each return false from their click handler, and startActivity is done inside the
         // handler.
-        accountHeader = new b_2().a(this).a(R.drawable.navigation_cover)
-                .e(false).d(false).a(false).b(false).c(true)
-                .a(new com.mikepenz.materialdrawer.model.a.b[]{
-                        new i().a(getResources().getString(R.string.app_name)).b(getResources().getString(R.string.developer_email)).a(R.drawable.logo_cover)
-                }).a();
+        accountHeader = new AccountHeaderBuilder().withActivity(this).withHeaderBackground(R.drawable.navigation_cover)
+                .addProfiles(new com.mikepenz.materialdrawer.model.interfaces.IProfile[]{
+                        new ProfileDrawerItem().withName(getResources().getString(R.string.app_name)).withEmail(getResources().getString(R.string.developer_email)).withIcon(R.drawable.logo_cover)
+                }).build();
 
 
-        drawer = new d().a(this).a(-1L)
-                .c(true)
-                .a(accountHeader).d(true)
-                .f(true).e(false).a(true)
-                .a(toolbar)
-                .a(
-                        new h()
-                                .d(false).b(R.string.app_name),
-                        new h().d(false).a("Open Instagram").a(R.drawable.ic_instagram).a(new com.mikepenz.materialdrawer.c.a() {
+        drawer = new DrawerBuilder().withActivity(this).withSelectedItem(-1L)
+                .withAccountHeader(accountHeader)
+                .withToolbar(toolbar)
+                .addDrawerItems(
+                        new PrimaryDrawerItem()
+                                .withSelectable(false).withName(R.string.app_name),
+                        new PrimaryDrawerItem().withSelectable(false).withName("Open Instagram").withIcon(R.drawable.ic_instagram).withOnDrawerItemClickListener(new com.mikepenz.materialdrawer.Drawer.OnDrawerItemClickListener() {
                             @Override
-                            public boolean a(View view, int position, com.mikepenz.materialdrawer.model.a.a drawerItem) {
+                            public boolean onItemClick(View view, int position, com.mikepenz.materialdrawer.model.interfaces.IDrawerItem drawerItem) {
                                 // Opens Instagram when it is installed. Otherwise it tries the
                                 // Play Store app first and falls back to the web store page.
                                 if (isPackageInstalled("com.instagram.android")) {
@@ -314,25 +311,25 @@ public class MainActivity extends AppCompatActivity {
                                 return false;
                             }
                         }),
-                        new h().d(false).a("Gallery").a(R.drawable.ic_collections_black_24dp).a(new com.mikepenz.materialdrawer.c.a() {
+                        new PrimaryDrawerItem().withSelectable(false).withName("Gallery").withIcon(R.drawable.ic_collections_black_24dp).withOnDrawerItemClickListener(new com.mikepenz.materialdrawer.Drawer.OnDrawerItemClickListener() {
                             @Override
-                            public boolean a(View view, int position, com.mikepenz.materialdrawer.model.a.a drawerItem) {
+                            public boolean onItemClick(View view, int position, com.mikepenz.materialdrawer.model.interfaces.IDrawerItem drawerItem) {
                                 Intent intent = new Intent(getApplicationContext(), GallaryActivity.class);
                                 startActivity(intent);
                                 return false;
                             }
                         }),
-                        new h().d(false).a("Guide").a(R.drawable.ic_info_black_24dp).a(new com.mikepenz.materialdrawer.c.a() {
+                        new PrimaryDrawerItem().withSelectable(false).withName("Guide").withIcon(R.drawable.ic_info_black_24dp).withOnDrawerItemClickListener(new com.mikepenz.materialdrawer.Drawer.OnDrawerItemClickListener() {
                             @Override
-                            public boolean a(View view, int position, com.mikepenz.materialdrawer.model.a.a drawerItem) {
+                            public boolean onItemClick(View view, int position, com.mikepenz.materialdrawer.model.interfaces.IDrawerItem drawerItem) {
                                 Intent intent = new Intent(getApplicationContext(), AppIntroductionActivity.class);
                                 startActivity(intent);
                                 return false;
                             }
                         }),
-                        new h().d(false).a("Recommend to friends").a(R.drawable.ic_share_black_24dp).a(new com.mikepenz.materialdrawer.c.a() {
+                        new PrimaryDrawerItem().withSelectable(false).withName("Recommend to friends").withIcon(R.drawable.ic_share_black_24dp).withOnDrawerItemClickListener(new com.mikepenz.materialdrawer.Drawer.OnDrawerItemClickListener() {
                             @Override
-                            public boolean a(View view, int position, com.mikepenz.materialdrawer.model.a.a drawerItem) {
+                            public boolean onItemClick(View view, int position, com.mikepenz.materialdrawer.model.interfaces.IDrawerItem drawerItem) {
                                 Intent i = new Intent();
                                 i.setAction(android.content.Intent.ACTION_SEND);
                                 i.setType("text/plain");
@@ -342,9 +339,9 @@ public class MainActivity extends AppCompatActivity {
                                 return false;
                             }
                         }),
-                        new h().d(false).a("Rate us").a(R.drawable.ic_star_black_24dp).a(new com.mikepenz.materialdrawer.c.a() {
+                        new PrimaryDrawerItem().withSelectable(false).withName("Rate us").withIcon(R.drawable.ic_star_black_24dp).withOnDrawerItemClickListener(new com.mikepenz.materialdrawer.Drawer.OnDrawerItemClickListener() {
                             @Override
-                            public boolean a(View view, int position, com.mikepenz.materialdrawer.model.a.a drawerItem) {
+                            public boolean onItemClick(View view, int position, com.mikepenz.materialdrawer.model.interfaces.IDrawerItem drawerItem) {
                                 try {
                                     startActivity(new Intent(Intent.ACTION_VIEW,
                                             Uri.parse("market://details?id=" + getPackageName())));
@@ -356,9 +353,9 @@ public class MainActivity extends AppCompatActivity {
                                 return false;
                             }
                         }),
-                        new h().d(false).d(false).a("More apps").a(R.drawable.ic_apps_black_24dp).a(new com.mikepenz.materialdrawer.c.a() {
+                        new PrimaryDrawerItem().withSelectable(false).withSelectable(false).withName("More apps").withIcon(R.drawable.ic_apps_black_24dp).withOnDrawerItemClickListener(new com.mikepenz.materialdrawer.Drawer.OnDrawerItemClickListener() {
                             @Override
-                            public boolean a(View view, int position, com.mikepenz.materialdrawer.model.a.a drawerItem) {
+                            public boolean onItemClick(View view, int position, com.mikepenz.materialdrawer.model.interfaces.IDrawerItem drawerItem) {
 
                                 try {
                                     startActivity(new Intent(Intent.ACTION_VIEW,
@@ -371,24 +368,24 @@ public class MainActivity extends AppCompatActivity {
                                 return false;
                             }
                         }),
-                        new h().d(false).d(false).a("Join our community").a(R.drawable.ic_forum_black_24dp).a(new com.mikepenz.materialdrawer.c.a() {
+                        new PrimaryDrawerItem().withSelectable(false).withSelectable(false).withName("Join our community").withIcon(R.drawable.ic_forum_black_24dp).withOnDrawerItemClickListener(new com.mikepenz.materialdrawer.Drawer.OnDrawerItemClickListener() {
                             @Override
-                            public boolean a(View view, int position, com.mikepenz.materialdrawer.model.a.a drawerItem) {
+                            public boolean onItemClick(View view, int position, com.mikepenz.materialdrawer.model.interfaces.IDrawerItem drawerItem) {
 
                                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://community.example/")));
                                 return false;
                             }
                         }),
-                        new h().d(false).a("About us").a(R.drawable.ic_info_black_24dp).a(new com.mikepenz.materialdrawer.c.a() {
+                        new PrimaryDrawerItem().withSelectable(false).withName("About us").withIcon(R.drawable.ic_info_black_24dp).withOnDrawerItemClickListener(new com.mikepenz.materialdrawer.Drawer.OnDrawerItemClickListener() {
                             @Override
-                            public boolean a(View view, int position, com.mikepenz.materialdrawer.model.a.a drawerItem) {
+                            public boolean onItemClick(View view, int position, com.mikepenz.materialdrawer.model.interfaces.IDrawerItem drawerItem) {
                                 Intent intent = new Intent(getApplicationContext(), AboutUsActivity.class);
                                 startActivity(intent);
 
                                 return false;
                             }
                         })
-                ).a(savedInstanceState).e();
+                ).withSavedInstance(savedInstanceState).build();
         if (toolbar != null) {
             toolbar.setTitle(appName);
             setSupportActionBar(toolbar);
@@ -751,7 +748,7 @@ if(isServiceRunning(DownloadService.class)){
                 instaImageView.buildDrawingCache(true);
                 drawnBitmap = instaImageView.getDrawingCache(true);
             }
-            repostFolder = new File(Environment.getExternalStorageDirectory() + File.separator + AppConstants.RootFolder + File.separator + AppConstants.ImagesFolder + File.separator);
+            repostFolder = new File(Environment.getExternalStorageDirectory() + File.separator + AppConstants.rootFolder + File.separator + AppConstants.imagesFolder + File.separator);
             if (!repostFolder.exists()) {
                 repostFolder.mkdirs();
             }
@@ -838,18 +835,18 @@ if(isServiceRunning(DownloadService.class)){
             try {
                 Log.i("Doc", "" + instagramLink);
                 // Parses og:image into the thumbnail link and og:description into the user name.
-                pageDocument = org.jsoup.b_2.a(instagramLink).a();
+                pageDocument = org.jsoup.Jsoup.connect(instagramLink).get();
                 Log.i("Doc", "" + pageDocument);
 
-                for (g metaTag : pageDocument.b("meta")) {
+                for (Element metaTag : pageDocument.select("meta")) {
 
-                    String imageUrl = metaTag.d("property");
+                    String imageUrl = metaTag.attr("property");
                     if (imageUrl != null && imageUrl.equals("og:image")) {
-                        thumbnailLink = metaTag.g("content");
+                        thumbnailLink = metaTag.attr("content");
                         Log.i("src", "" + thumbnailLink);
                     }
                     if (imageUrl != null && imageUrl.equals("og:description")) {
-                        username = metaTag.g("content");
+                        username = metaTag.attr("content");
                         String userString[] = username.split(" ");
                         // Takes the sixth space-separated word of the description as the handle,
                         // minus "@". A description with fewer than six words throws
@@ -862,11 +859,11 @@ if(isServiceRunning(DownloadService.class)){
                 // Fetches the same link a second time just to look for og:video:secure_url. When
                 // that tag is missing, videoUrl keeps its earlier value, which is "null" unless an
                 // earlier load set it.
-                videoPageDocument = org.jsoup.b_2.a(instagramLink).a();
-                for (g metaTag : videoPageDocument.b("meta")) {
-                    String videoUrlString = metaTag.d("property");
+                videoPageDocument = org.jsoup.Jsoup.connect(instagramLink).get();
+                for (Element metaTag : videoPageDocument.select("meta")) {
+                    String videoUrlString = metaTag.attr("property");
                     if (videoUrlString != null && videoUrlString.equals("og:video:secure_url")) {
-                        videoUrl = metaTag.g("content");
+                        videoUrl = metaTag.attr("content");
                     }
                 }
                 // If no og:image was found, thumbnailLink is null and this throws
@@ -1172,7 +1169,7 @@ if(isServiceRunning(DownloadService.class)){
         switch (id) {
             case android.R.id.home:
                 if (drawer != null) {
-                    drawer.b();
+                    drawer.openDrawer();
                 }
                 break;
             case R.id.action_gallary:

@@ -116,7 +116,7 @@ public class ShowImages extends AppCompatActivity {
             // listFiles() returns null if the directory cannot be read.
             imageFiles = imageDir.listFiles();
 
-            Arrays.sort(imageFiles, org.apache.a.a.a.b.b);
+            Arrays.sort(imageFiles, org.apache.commons.io.comparator.LastModifiedFileComparator.LASTMODIFIED_REVERSE);
         }
     }
 

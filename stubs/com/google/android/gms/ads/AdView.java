@@ -1,0 +1,20 @@
+// Stand-in for the ad service's banner view, which no registry serves. The ad service is not
+// rebuilt: no ad ever loads, so the listener is never called and the view stays as the layout
+// sets it (hidden).
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void loadAd(AdRequest adRequest) {
+    }
+
+    public void setAdListener(AdListener adListener) {
+    }
+}

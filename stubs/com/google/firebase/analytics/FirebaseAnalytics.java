@@ -1,0 +1,11 @@
+// Stand-in for Firebase Analytics, which no registry serves in a form this app can use. It
+// sends nothing.
+package com.google.firebase.analytics;
+
+import android.content.Context;
+
+public class FirebaseAnalytics {
+    public static FirebaseAnalytics getInstance(Context context) {
+        return new FirebaseAnalytics();
+    }
+}
