@@ -156,7 +156,7 @@ public class ShowImages extends AppCompatActivity {
                 file.delete();
                 // After deleting, the list is reloaded and the activity closes when nothing is
                 // left. Otherwise the old position is restored; if the last page was deleted, the
-                // pager clamps it, though the title still uses the old position.
+                // pager clamps it, and the title follows the clamped page.
                 loadImageFiles();
                 if (imageFiles.length == 0) {
                     finish();
@@ -166,7 +166,7 @@ public class ShowImages extends AppCompatActivity {
                     viewPager.setCurrentItem(position, true);
                     currentImagePath = imageFiles[viewPager.getCurrentItem()].getAbsolutePath();
                     if (toolbar != null) {
-                        toolbar.setTitle(position + 1 + "/" + imageFiles.length);
+                        toolbar.setTitle(viewPager.getCurrentItem() + 1 + "/" + imageFiles.length);
                     }
                 }
                 break;
