@@ -110,6 +110,7 @@ public class GallaryActivityTest {
     public void tappedImageOpensShowImagesThereAndVideoPlays() throws Exception {
         File[] saved = save(images, ".jpg", 3);
         save(videos, ".mp4", 1);
+        PostServer.forgetFileProviderRoots();
         GallaryActivity activity = Robolectric.buildActivity(GallaryActivity.class).setup().get();
         grid(activity.imagesFragment).performItemClick(null, 1, 1);
         Intent open = shadowOf(activity).getNextStartedActivity();

@@ -132,6 +132,7 @@ public class MainActivityTest {
 
     @Test
     public void playOpensTheSavedVideoThroughTheFileProvider() throws Exception {
+        PostServer.forgetFileProviderRoots();
         MainActivity activity = downloadVideo();
         activity.playButton.performClick();
         Intent play = shadowOf(app).getNextStartedActivity();
