@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.time.Duration;
 
@@ -119,12 +120,17 @@ public class DrawerTest {
 
     @Test
     public void feedbackRateAndShareCardButtons() {
+        ShadowBuild.setManufacturer("samsung");
+        ShadowBuild.setModel("samsung sm-G960");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.feedbackButton.performClick();
         Intent email = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, email.getAction());
         assertEquals("support@instalord.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-        assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("SystemVersion:35"));
+        assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("Device :Samsung Sm-G960\n SystemVersion:35"));
+        ShadowBuild.setManufacturer("lg");
+        ShadowBuild.setModel("G6 thinq");
+        assertEquals("Lg G6 thinq", MainActivity.getDeviceModel());
         activity.rateButton.performClick();
         assertEquals("market://details?id=com.norbevia.instalord", shadowOf(activity).getNextStartedActivity().getDataString());
         activity.shareCard.performClick();

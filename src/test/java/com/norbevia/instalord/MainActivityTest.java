@@ -171,6 +171,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void videoNameLeavingTheVideosFolderIsNotWritten() throws Exception {
+        server = new PostServer();
+        Intent intent = new Intent(app, DownloadService.class).putExtra("url", server.url("/video.mp4")).putExtra("video_fname", "../escaped.mp4");
+        Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
+        PostServer.waitFor(() -> shadowOf(app).getNextStoppedService() != null);
+        assertFalse(new File(videos.getParentFile(), "escaped.mp4").exists());
+    }
+
+    @Test
     public void shareAndRepostSendTheSavedPhoto() throws Exception {
         MainActivity activity = loadPhoto();
         activity.shareLayout.performClick();
