@@ -67,7 +67,8 @@ public class ImagesFragment extends Fragment {
                 tile.setImageBitmap(thumbnail(files[position]));
                 // A selected tile gets an orange frame and is dimmed.
                 boolean selected = selectedPaths.contains(files[position].getAbsolutePath());
-                tile.setPadding(selected ? size / 12 : 2, selected ? size / 12 : 2, selected ? size / 12 : 2, selected ? size / 12 : 2);
+                int frame = selected ? size / 12 : 2;
+                tile.setPadding(frame, frame, frame, frame);
                 tile.setBackgroundColor(selected ? Color.rgb(0xF7, 0x77, 0x37) : Color.DKGRAY);
                 tile.setAlpha(selected ? 0.7f : 1f);
                 return tile;
