@@ -134,8 +134,8 @@ public class DownloadService extends Service {
         }
 
         /**
-         * Any failure is only logged and null is returned, so onPostExecute still runs and reports
-         * 100% even after an error.
+         * Returns null once the file is saved; a failure is logged and its text returned, so that
+         * onPostExecute does not report it as finished.
          */
         protected String doInBackground(String... args) {
             try {
@@ -163,17 +163,18 @@ public class DownloadService extends Service {
                     throw new IOException("Invalid file name: " + fileName);
                 }
                 outputStream = new FileOutputStream(outputFile);
-                // Progress is total*100/fileLength, e.g. 512000 of 1024000 bytes gives 50.
-                // getContentLength() returns -1 when the length is unknown, which makes the
-                // percentages negative; a length of 0 throws ArithmeticException.
+                // Progress is total*100/fileLength, e.g. 512000 of 1024000 bytes gives 50. It is
+                // published only when getContentLength() gives a length; an unknown one is -1.
                 byte data[] = new byte[1024];
                 long total = 0;
                 int count;
-                while ((count = inputStream.read(data)) != -1) {
+                // A cancelled task stops reading and writing at the next block.
+                while (!isCancelled() && (count = inputStream.read(data)) != -1) {
                     total += count;
                     // publishing the progress....
 
-                    publishProgress((int) (total * 100 / fileLength) + "");
+                    if (fileLength > 0)
+                        publishProgress((int) (total * 100 / fileLength) + "");
 
                     // writing data to file
                     outputStream.write(data, 0, count);
@@ -186,7 +187,8 @@ public class DownloadService extends Service {
                 inputStream.close();
 
             } catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", "" + e);
+                return "" + e;
             }
 
             return null;
@@ -222,10 +224,10 @@ public class DownloadService extends Service {
 
         /**
          * Sends a final progress of 100 with the path, thumb and url, and then stops the service;
-         * handled elsewhere when cancelled is set.
+         * handled elsewhere when cancelled is set. A failed download only says so and stops it.
          */
         protected void handleResult(String result) {
-            if(!cancelled) {
+            if(!cancelled && result == null) {
                 Intent sendProgress = new Intent("update_progress");
                 sendProgress.putExtra("progress", 100);
                 sendProgress.putExtra("path", outputFile.getAbsolutePath());
@@ -233,6 +235,10 @@ public class DownloadService extends Service {
                 sendProgress.putExtra("strdata",getPreference("url"));
                 sendBroadcast(sendProgress);
                 finishNotification(3333);
+            } else if (!cancelled) {
+                Toast.makeText(getApplicationContext(), "Download failed!", Toast.LENGTH_LONG).show();
+                unregisterReceiver(cancelReceiver);
+                stopService(new Intent(getApplicationContext(), DownloadService.class));
             }
 
         }

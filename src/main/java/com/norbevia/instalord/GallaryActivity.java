@@ -157,12 +157,13 @@ public class GallaryActivity extends AppCompatActivity implements Animation.Anim
             if(viewPager.getCurrentItem()==0) {
                 Intent sharingIntent = new Intent();
                 sharingIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
-                // The share list is built from every selected path, including "null" entries,
-                // which the delete loop skips.
+                // The share list skips the "null" entries, as the delete loop does.
                 sharingIntent.putExtra(Intent.EXTRA_TEXT, "Downloaded using "+appName+" Android app");
                 sharingIntent.setType("image/jpeg");
                 ArrayList<Uri> uris = new ArrayList<>();
                 for (String file: imagesFragment.selectedPaths) {
+                    if (file.equalsIgnoreCase("null"))
+                        continue;
                     File fileIn = new File(file);
                     Uri u = Uri.fromFile(fileIn);
                     uris.add(u);
@@ -176,6 +177,8 @@ public class GallaryActivity extends AppCompatActivity implements Animation.Anim
                 i.setType("video/mp4");
                 ArrayList<Uri> imageUris = new ArrayList<Uri>();
                 for (String file :videosFragment.selectedPaths) {
+                    if (file.equalsIgnoreCase("null"))
+                        continue;
                     File fileIn = new File(file);
                     Uri u = Uri.fromFile(fileIn);
                     imageUris.add(u);

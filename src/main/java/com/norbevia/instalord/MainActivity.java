@@ -211,11 +211,20 @@ public class MainActivity extends AppCompatActivity {
                     Uri contentUri = Uri.fromFile(videoFile);
                     mediaScanIntent.setData(contentUri);
                     sendBroadcast(mediaScanIntent);
-                    // A network fetch on the main thread. It only works because onPostResume
-                    // relaxes StrictMode with permitAll.
-                    thumbnailUrl = new URL(thumbnailLink);
-                    thumbnailBitmap = BitmapFactory.decodeStream(thumbnailUrl.openConnection()
-                            .getInputStream());
+                    // The thumbnail is fetched on a worker thread, so the receiver never waits on
+                    // the network.
+                    AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                thumbnailUrl = new URL(thumbnailLink);
+                                thumbnailBitmap = BitmapFactory.decodeStream(thumbnailUrl.openConnection()
+                                        .getInputStream());
+                            } catch (IOException e) {
+                                Log.i("", e + "");
+                            }
+                        }
+                    });
                     logoLayout.setVisibility(View.GONE);
                     // Unregistered only on success. If an exception is thrown above this line, the
                     // receiver stays registered, and the next registerReceiver call adds it a
@@ -752,20 +761,19 @@ if(isServiceRunning(DownloadService.class)){
             if (!repostFolder.exists()) {
                 repostFolder.mkdirs();
             }
-            // With no file name, the toast is shown but the code goes on. imageFile then keeps an
-            // earlier value or stays null, and the write below fails into the catch.
+            // With no file name, the toast is shown and nothing is shared.
             if (imageFileName != null) {
                 imageFile = new File(repostFolder, imageFileName);
             } else {
                 Toast.makeText(getApplicationContext(), "There has been a problem while sharing the " +
                         "image. Please contact us", Toast.LENGTH_LONG).show();
+                return;
             }
             FileOutputStream fileOutputStream;
             try {
-                // The stream is never closed. compress writes through it, and the data reaches the
-                // file only as far as the unclosed stream has passed it on.
                 fileOutputStream = new FileOutputStream(imageFile, false);
                 drawnBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                fileOutputStream.close();
                 imageUri = Uri.fromFile(imageFile);
 
             } catch (Exception e) {
@@ -834,6 +842,8 @@ if(isServiceRunning(DownloadService.class)){
             Log.i("Doc", "" + instagramLink);
             try {
                 Log.i("Doc", "" + instagramLink);
+                // A link without a video tag is a photo, whatever an earlier link was.
+                videoUrl = "null";
                 // Parses og:image into the thumbnail link and og:description into the user name.
                 pageDocument = org.jsoup.Jsoup.connect(instagramLink).get();
                 Log.i("Doc", "" + pageDocument);
@@ -849,16 +859,14 @@ if(isServiceRunning(DownloadService.class)){
                         username = metaTag.attr("content");
                         String userString[] = username.split(" ");
                         // Takes the sixth space-separated word of the description as the handle,
-                        // minus "@". A description with fewer than six words throws
-                        // ArrayIndexOutOfBoundsException, which the IOException catch does not
-                        // catch.
-                        username = userString[5].replace("@", "");
+                        // minus "@". A description with fewer than six words is kept whole.
+                        if (userString.length > 5)
+                            username = userString[5].replace("@", "");
                         Log.i("src", "" + username);
                     }
                 }
                 // Fetches the same link a second time just to look for og:video:secure_url. When
-                // that tag is missing, videoUrl keeps its earlier value, which is "null" unless an
-                // earlier load set it.
+                // that tag is missing, videoUrl stays "null".
                 videoPageDocument = org.jsoup.Jsoup.connect(instagramLink).get();
                 for (Element metaTag : videoPageDocument.select("meta")) {
                     String videoUrlString = metaTag.attr("property");
@@ -995,6 +1003,7 @@ if(isServiceRunning(DownloadService.class)){
         try {
             FileOutputStream fileOutputStream = new FileOutputStream(videoFile, false);
             drawnBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+            fileOutputStream.close();
 
             savedPath = repostFolder.getPath();
             // getPath has no trailing separator, so the name is appended directly after the folder
@@ -1017,6 +1026,7 @@ if(isServiceRunning(DownloadService.class)){
         } catch (Exception e) {
 
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), "Failed to save the image.", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1089,8 +1099,7 @@ if(isServiceRunning(DownloadService.class)){
     @Override
     protected void onPostResume() {
         SharedPreferences sharedPreferences = getSharedPreferences("appstart", MODE_PRIVATE);
-        // Allows network calls on the main thread. The thumbnail fetches below and in the receiver
-        // depend on this.
+        // Allows network calls on the main thread.
         if (Build.VERSION.SDK_INT > 9) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
@@ -1102,15 +1111,21 @@ if(isServiceRunning(DownloadService.class)){
             // Re-attaches to a download that is already in progress. Here this receiver can be
             // registered while startVideoDownload already registered it.
             registerReceiver(progressReceiver,new IntentFilter("update_progress"));
-            try {
-                thumbnailUrl = new URL(getPreference("thumb"));
-                thumbnailBitmap = BitmapFactory.decodeStream(thumbnailUrl.openConnection()
-                        .getInputStream());
-            } catch (MalformedURLException e) {
-                Log.i("", "" + e);
-            } catch (IOException e) {
-                Log.i("", "" + e);
-            }
+            // The thumbnail is fetched on a worker thread, as in the receiver.
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        thumbnailUrl = new URL(getPreference("thumb"));
+                        thumbnailBitmap = BitmapFactory.decodeStream(thumbnailUrl.openConnection()
+                                .getInputStream());
+                    } catch (MalformedURLException e) {
+                        Log.i("", "" + e);
+                    } catch (IOException e) {
+                        Log.i("", "" + e);
+                    }
+                }
+            });
         }
         // The intent's flag is never cleared, so it keeps taking this branch each time the
         // activity resumes. The check against linkText stops the same link from reloading.

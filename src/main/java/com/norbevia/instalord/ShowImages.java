@@ -29,7 +29,7 @@ import java.util.Arrays;
 public class ShowImages extends AppCompatActivity {
     Toolbar toolbar;
     File imageDir;
-    File[] imageFiles;
+    File[] imageFiles = new File[0];
     ViewPager viewPager;
     int position;
     String currentImagePath,appName;
@@ -103,7 +103,7 @@ public class ShowImages extends AppCompatActivity {
 
     /**
      * Refreshes imageFiles from <external storage>/InstaLord/Images/. When storage is not mounted,
-     * imageDir keeps its old value and is null on first use.
+     * imageDir keeps its old value, and on first use the list stays empty.
      */
     private void loadImageFiles() {
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -112,7 +112,7 @@ public class ShowImages extends AppCompatActivity {
             imageDir = new File(Environment.getExternalStorageDirectory(), AppConstants.rootFolder + "/" + AppConstants.imagesFolder + "/");
             imageDir.mkdirs();
         }
-        if (imageDir.isDirectory()) {
+        if (imageDir != null && imageDir.isDirectory()) {
             // listFiles() returns null if the directory cannot be read.
             imageFiles = imageDir.listFiles();
 
@@ -130,11 +130,11 @@ public class ShowImages extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        // The home case is handled here and again in the switch below, so it can finish and try to
-        // show the ad twice.
+        // The home case is handled here and returns, so the switch below does not repeat it.
         if (id == android.R.id.home) {
             showInterstitialAd();
             finish();
+            return true;
         }
         switch (item.getItemId()) {
             case android.R.id.home:

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -143,5 +144,12 @@ public class GallaryActivityTest {
         shadowOf(show).clickMenuItem(R.id.action_delete);
         assertFalse(saved[1].exists());
         assertTrue(show.isFinishing());
+    }
+
+    @Test
+    public void showImagesWithoutStorageSaysSo() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        Robolectric.buildActivity(ShowImages.class).setup();
+        assertEquals("Error! No SD CARD found!", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -12,7 +12,9 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -23,12 +25,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -101,6 +106,27 @@ public class MainActivityTest {
     }
 
     @Test
+    public void photoWithAOneWordDescriptionIsShown() throws Exception {
+        final MainActivity activity = start("/instagram/p/short");
+        PostServer.waitFor(() -> activity.instaImageView.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void photoLinkAfterAVideoIsShownAndNotDownloaded() throws Exception {
+        server = new PostServer();
+        SharedPreferences appstart = app.getSharedPreferences("appstart", 0);
+        appstart.edit().putInt("flag", 1).putString("link", server.url("/instagram/p/video")).commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity activity = controller.get();
+        PostServer.waitFor(() -> activity.progressLayout.getVisibility() == View.VISIBLE);
+        PostServer.runService(DownloadService.class);
+        PostServer.waitFor(() -> activity.playButton.getVisibility() == View.VISIBLE);
+        appstart.edit().putInt("flag", 1).putString("link", server.url("/instagram/p/photo")).commit();
+        controller.pause().resume();
+        PostServer.waitFor(() -> activity.instaImageView.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void storedLinkLoadsOnlyWhenItIsInstagrams() throws Exception {
         server = new PostServer();
         app.getSharedPreferences("appstart", 0).edit().putInt("flag", 1).putString("link", server.url("/p/photo")).commit();
@@ -131,6 +157,22 @@ public class MainActivityTest {
     }
 
     @Test
+    public void finishedVideoFetchesItsThumbnailOffTheMainThread() throws Exception {
+        final MainActivity activity = start("/instagram/p/video");
+        PostServer.waitFor(() -> activity.progressLayout.getVisibility() == View.VISIBLE);
+        File file = new File(videos, "Video_1.mp4");
+        Files.write(file.toPath(), server.video);
+        activity.thumbnailBitmap = null;
+        Executors.newSingleThreadScheduledExecutor().schedule(server.release::countDown, 3, TimeUnit.SECONDS);
+        long start = System.currentTimeMillis();
+        app.sendBroadcast(new Intent("update_progress").putExtra("progress", 100).putExtra("path", file.getPath()).putExtra("thumb", server.url("/slow.png")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(System.currentTimeMillis() - start < 2000);
+        assertEquals(View.VISIBLE, activity.playButton.getVisibility());
+        PostServer.waitFor(() -> activity.thumbnailBitmap != null);
+    }
+
+    @Test
     public void playOpensTheSavedVideoThroughTheFileProvider() throws Exception {
         PostServer.forgetFileProviderRoots();
         MainActivity activity = downloadVideo();
@@ -147,7 +189,7 @@ public class MainActivityTest {
     public void cancelStopsTheDownloadAndReturnsToTheLogo() throws Exception {
         final MainActivity activity = start("/instagram/p/slow");
         PostServer.waitFor(() -> activity.progressLayout.getVisibility() == View.VISIBLE);
-        PostServer.runService(DownloadService.class);
+        final DownloadService service = PostServer.runService(DownloadService.class);
         PostServer.waitFor(() -> activity.downloadProgressBar.getProgress() > 0);
         activity.shareLayout.performClick();
         assertEquals("Please wait while download is completed", ShadowToast.getTextOfLatestToast());
@@ -157,6 +199,9 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, activity.logoLayout.getVisibility());
         assertEquals(View.GONE, activity.progressLayout.getVisibility());
         assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3333));
+        server.release.countDown();
+        PostServer.waitFor(() -> ((AsyncTask<?, ?, ?>) service.downloadTask).getStatus() == AsyncTask.Status.FINISHED);
+        assertTrue(new File(videos, activity.videoFileName).length() < server.video.length);
     }
 
     @Test
@@ -168,6 +213,17 @@ public class MainActivityTest {
         final File file = new File(videos, "Video_resumed.mp4");
         PostServer.waitFor(() -> file.length() == server.video.length);
         assertArrayEquals(server.video, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void failedDownloadIsNotReportedAsFinished() throws Exception {
+        final DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        service.onStartCommand(null, 0, 1);
+        PostServer.waitFor(() -> "Download failed!".equals(ShadowToast.getTextOfLatestToast()));
+        assertNotNull(shadowOf(app).getNextStoppedService());
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            assertFalse("update_progress".equals(sent.getAction()));
+        }
     }
 
     @Test

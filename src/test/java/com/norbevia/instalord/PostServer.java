@@ -29,8 +29,9 @@ import java.util.concurrent.Executors;
 import javax.imageio.ImageIO;
 
 /**
- * Serves post pages on 127.0.0.1 as the app reads them: /instagram/p/photo, /instagram/p/video and
- * /instagram/p/slow (a video whose second half waits for release), with their image and video.
+ * Serves post pages on 127.0.0.1 as the app reads them: /instagram/p/photo, /instagram/p/short (a
+ * one-word description), /instagram/p/video and /instagram/p/slow (a video whose second half waits
+ * for release, as does /slow.png's), with their image and video.
  * Also plays Android's part for the tests: running started services and the main looper.
  */
 class PostServer {
@@ -48,7 +49,7 @@ class PostServer {
             byte[] body = path.endsWith(".png") ? png() : path.endsWith(".mp4") ? video : page(path).getBytes("UTF-8");
             exchange.sendResponseHeaders(200, body.length);
             OutputStream out = exchange.getResponseBody();
-            if (path.endsWith("slow.mp4")) {
+            if (path.startsWith("/slow.")) {
                 out.write(body, 0, body.length / 2);
                 out.flush();
                 try {
@@ -78,7 +79,7 @@ class PostServer {
     private String page(String path) {
         String video = path.endsWith("video") ? url("/video.mp4") : path.endsWith("slow") ? url("/slow.mp4") : null;
         return "<html><head><meta property=\"og:image\" content=\"" + url("/photo.png") + "\">"
-                + "<meta property=\"og:description\" content=\"12 likes, 3 comments - @tester on Instagram\">"
+                + "<meta property=\"og:description\" content=\"" + (path.endsWith("short") ? "@tester" : "12 likes, 3 comments - @tester on Instagram") + "\">"
                 + (video == null ? "" : "<meta property=\"og:video:secure_url\" content=\"" + video + "\">")
                 + "</head><body></body></html>";
     }
