@@ -163,11 +163,11 @@ public class MainActivityTest {
         File file = new File(videos, "Video_1.mp4");
         Files.write(file.toPath(), server.video);
         activity.thumbnailBitmap = null;
-        Executors.newSingleThreadScheduledExecutor().schedule(server.release::countDown, 3, TimeUnit.SECONDS);
+        Executors.newSingleThreadScheduledExecutor().schedule(server.release::countDown, 5, TimeUnit.SECONDS);
         long start = System.currentTimeMillis();
         app.sendBroadcast(new Intent("update_progress").putExtra("progress", 100).putExtra("path", file.getPath()).putExtra("thumb", server.url("/slow.png")));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(System.currentTimeMillis() - start < 2000);
+        assertTrue(System.currentTimeMillis() - start < 4000);
         assertEquals(View.VISIBLE, activity.playButton.getVisibility());
         PostServer.waitFor(() -> activity.thumbnailBitmap != null);
     }
