@@ -227,7 +227,13 @@ public class DownloadService extends Service {
          * handled elsewhere when cancelled is set. A failed download only says so and stops it.
          */
         protected void handleResult(String result) {
-            if(!cancelled && result == null) {
+            if(!cancelled) {
+                if (result != null) {
+                    Toast.makeText(getApplicationContext(), "Download failed!", Toast.LENGTH_LONG).show();
+                    unregisterReceiver(cancelReceiver);
+                    stopService(new Intent(getApplicationContext(), DownloadService.class));
+                    return;
+                }
                 Intent sendProgress = new Intent("update_progress");
                 sendProgress.putExtra("progress", 100);
                 sendProgress.putExtra("path", outputFile.getAbsolutePath());
@@ -235,10 +241,6 @@ public class DownloadService extends Service {
                 sendProgress.putExtra("strdata",getPreference("url"));
                 sendBroadcast(sendProgress);
                 finishNotification(3333);
-            } else if (!cancelled) {
-                Toast.makeText(getApplicationContext(), "Download failed!", Toast.LENGTH_LONG).show();
-                unregisterReceiver(cancelReceiver);
-                stopService(new Intent(getApplicationContext(), DownloadService.class));
             }
 
         }
