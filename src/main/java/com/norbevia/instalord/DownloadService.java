@@ -207,12 +207,12 @@ public class DownloadService extends Service {
          */
         protected void sendProgress(String... progress) {
             Log.i("progress", "" + progress[0]);
-            Intent sendProgress = new Intent("update_progress");
-            sendProgress.putExtra("progress", Integer.parseInt(progress[0]));
-            sendProgress.putExtra("path", outputFile.getAbsolutePath());
-            sendProgress.putExtra("thumb",getPreference("thumb"));
-            sendProgress.putExtra("strdata",getPreference("url"));
-            sendBroadcast(sendProgress);
+            Intent progressIntent = new Intent("update_progress");
+            progressIntent.putExtra("progress", Integer.parseInt(progress[0]));
+            progressIntent.putExtra("path", outputFile.getAbsolutePath());
+            progressIntent.putExtra("thumb",getPreference("thumb"));
+            progressIntent.putExtra("strdata",getPreference("url"));
+            sendBroadcast(progressIntent);
         }
 
         @Override
@@ -234,12 +234,12 @@ public class DownloadService extends Service {
                     stopService(new Intent(getApplicationContext(), DownloadService.class));
                     return;
                 }
-                Intent sendProgress = new Intent("update_progress");
-                sendProgress.putExtra("progress", 100);
-                sendProgress.putExtra("path", outputFile.getAbsolutePath());
-                sendProgress.putExtra("thumb",getPreference("thumb"));
-                sendProgress.putExtra("strdata",getPreference("url"));
-                sendBroadcast(sendProgress);
+                Intent progressIntent = new Intent("update_progress");
+                progressIntent.putExtra("progress", 100);
+                progressIntent.putExtra("path", outputFile.getAbsolutePath());
+                progressIntent.putExtra("thumb",getPreference("thumb"));
+                progressIntent.putExtra("strdata",getPreference("url"));
+                sendBroadcast(progressIntent);
                 finishNotification(3333);
             }
 

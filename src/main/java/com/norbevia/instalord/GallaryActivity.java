@@ -175,15 +175,15 @@ public class GallaryActivity extends AppCompatActivity implements Animation.Anim
                 Intent i = new Intent(Intent.ACTION_SEND_MULTIPLE);
                 i.putExtra(Intent.EXTRA_TEXT, "Downloaded using "+appName+" Android app");
                 i.setType("video/mp4");
-                ArrayList<Uri> imageUris = new ArrayList<Uri>();
+                ArrayList<Uri> videoUris = new ArrayList<Uri>();
                 for (String file :videosFragment.selectedPaths) {
                     if (file.equalsIgnoreCase("null"))
                         continue;
                     File fileIn = new File(file);
                     Uri u = Uri.fromFile(fileIn);
-                    imageUris.add(u);
+                    videoUris.add(u);
                 }
-                i.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
+                i.putParcelableArrayListExtra(Intent.EXTRA_STREAM, videoUris);
                 // Only the video branch adds the read grant; the image branch sends file URIs
                 // without it.
                 i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

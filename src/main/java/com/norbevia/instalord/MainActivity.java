@@ -168,8 +168,8 @@ public class MainActivity extends AppCompatActivity {
 
                     // MINI_KIND gives a small frame taken from the saved file. It does not depend
                     // on thumbnailLink, which is fetched separately further down.
-                    Bitmap threeDThumbnail = ThumbnailUtils.createVideoThumbnail(videoFile.getAbsolutePath(), MediaStore.Video.Thumbnails.MINI_KIND);
-                    instaVideoView.setImageBitmap(threeDThumbnail);
+                    Bitmap videoThumbnail = ThumbnailUtils.createVideoThumbnail(videoFile.getAbsolutePath(), MediaStore.Video.Thumbnails.MINI_KIND);
+                    instaVideoView.setImageBitmap(videoThumbnail);
 
 
                     playButton.setVisibility(View.VISIBLE);
@@ -484,11 +484,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * permissions_settings is passed through as the request code. This code is 1 at every call in
-     * this class.
+     * The request code is 1 at every call in this class.
      */
-    private void requestAppPermissions(int permissions_settings, final String[] requestedPermissions) {
-        ActivityCompat.requestPermissions(this, requestedPermissions, permissions_settings);
+    private void requestAppPermissions(int requestCode, final String[] requestedPermissions) {
+        ActivityCompat.requestPermissions(this, requestedPermissions, requestCode);
     }
     
     @Override
@@ -850,12 +849,12 @@ if(isServiceRunning(DownloadService.class)){
 
                 for (Element metaTag : pageDocument.select("meta")) {
 
-                    String imageUrl = metaTag.attr("property");
-                    if (imageUrl != null && imageUrl.equals("og:image")) {
+                    String property = metaTag.attr("property");
+                    if (property != null && property.equals("og:image")) {
                         thumbnailLink = metaTag.attr("content");
                         Log.i("src", "" + thumbnailLink);
                     }
-                    if (imageUrl != null && imageUrl.equals("og:description")) {
+                    if (property != null && property.equals("og:description")) {
                         username = metaTag.attr("content");
                         String userString[] = username.split(" ");
                         // Takes the sixth space-separated word of the description as the handle,
@@ -869,8 +868,8 @@ if(isServiceRunning(DownloadService.class)){
                 // that tag is missing, videoUrl stays "null".
                 videoPageDocument = org.jsoup.Jsoup.connect(instagramLink).get();
                 for (Element metaTag : videoPageDocument.select("meta")) {
-                    String videoUrlString = metaTag.attr("property");
-                    if (videoUrlString != null && videoUrlString.equals("og:video:secure_url")) {
+                    String property = metaTag.attr("property");
+                    if (property != null && property.equals("og:video:secure_url")) {
                         videoUrl = metaTag.attr("content");
                     }
                 }
@@ -989,14 +988,14 @@ if(isServiceRunning(DownloadService.class)){
         instaImageView.buildDrawingCache(true);
         drawnBitmap = instaImageView.getDrawingCache(true);
         Calendar c = Calendar.getInstance();
-        SimpleDateFormat format = new SimpleDateFormat("yyyy");
-        SimpleDateFormat format2 = new SimpleDateFormat("d");
-        SimpleDateFormat format3 = new SimpleDateFormat("h");
-        SimpleDateFormat format4 = new SimpleDateFormat("m");
-        year = format.format(c.getTime());
-        hour = format3.format(c.getTime());
-        day = format2.format(c.getTime());
-        minute = format4.format(c.getTime());
+        SimpleDateFormat yearFormat = new SimpleDateFormat("yyyy");
+        SimpleDateFormat dayFormat = new SimpleDateFormat("d");
+        SimpleDateFormat hourFormat = new SimpleDateFormat("h");
+        SimpleDateFormat minuteFormat = new SimpleDateFormat("m");
+        year = yearFormat.format(c.getTime());
+        hour = hourFormat.format(c.getTime());
+        day = dayFormat.format(c.getTime());
+        minute = minuteFormat.format(c.getTime());
         imageFileName = "IMG_" + new Random().nextInt(100) + year + day + hour + minute + ".jpg";
         // The saved image is stored in videoFile so that the delete button removes it too.
         videoFile = new File(repostFolder, imageFileName);
@@ -1039,14 +1038,14 @@ if(isServiceRunning(DownloadService.class)){
         loadingLayout.setVisibility(View.GONE);
         loadingBar.setVisibility(View.GONE);
         Calendar c = Calendar.getInstance();
-        SimpleDateFormat format = new SimpleDateFormat("yyyy");
-        SimpleDateFormat format2 = new SimpleDateFormat("d");
-        SimpleDateFormat format3 = new SimpleDateFormat("h");
-        SimpleDateFormat format4 = new SimpleDateFormat("m");
-        year = format.format(c.getTime());
-        hour = format3.format(c.getTime());
-        day = format2.format(c.getTime());
-        minute = format4.format(c.getTime());
+        SimpleDateFormat yearFormat = new SimpleDateFormat("yyyy");
+        SimpleDateFormat dayFormat = new SimpleDateFormat("d");
+        SimpleDateFormat hourFormat = new SimpleDateFormat("h");
+        SimpleDateFormat minuteFormat = new SimpleDateFormat("m");
+        year = yearFormat.format(c.getTime());
+        hour = hourFormat.format(c.getTime());
+        day = dayFormat.format(c.getTime());
+        minute = minuteFormat.format(c.getTime());
         videoFileName = "Video_" + new Random().nextInt(100) + year + day + hour + minute + ".mp4";
         logoLayout.setVisibility(View.GONE);
         progressLayout.setVisibility(View.VISIBLE);
@@ -1238,9 +1237,9 @@ if(isServiceRunning(DownloadService.class)){
      */
     public Boolean shouldShowIntro(Context context) {
         SharedPreferences _prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences getPrefs = context.getSharedPreferences(
+        SharedPreferences prefs = context.getSharedPreferences(
                 AppConstants.prefsName, 0);
-        return getPrefs.getBoolean("AppIntro", true);
+        return prefs.getBoolean("AppIntro", true);
     }
   
     /**
