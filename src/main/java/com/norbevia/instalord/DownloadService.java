@@ -70,8 +70,7 @@ public class DownloadService extends Service {
      */
     private String getPreference(String key) {
         SharedPreferences prefs = getApplicationContext().getSharedPreferences("pref", MODE_PRIVATE);
-        String restoredText = prefs.getString(key, "0");
-        return restoredText;
+        return prefs.getString(key, "0");
     }
 
     /**
@@ -82,7 +81,6 @@ public class DownloadService extends Service {
         SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("pref", MODE_PRIVATE).edit();
         editor.putString(key, value);
         editor.commit();
-        return;
     }
 
     /**
@@ -312,7 +310,6 @@ public class DownloadService extends Service {
             try {
                 if (downloadTask.getStatus() == AsyncTask.Status.RUNNING)
                     downloadTask.cancel(true);
-                new File(Environment.getExternalStorageDirectory(), AppConstants.rootFolder + "/" + AppConstants.videosFolder + "/");
 
                 // Must be set before finishNotification so that a later onPostExecute skips the
                 // 100% broadcast.

@@ -21,7 +21,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.StrictMode;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -362,7 +361,7 @@ public class MainActivity extends AppCompatActivity {
                                 return false;
                             }
                         }),
-                        new PrimaryDrawerItem().withSelectable(false).withSelectable(false).withName("More apps").withIcon(R.drawable.ic_apps_black_24dp).withOnDrawerItemClickListener(new com.mikepenz.materialdrawer.Drawer.OnDrawerItemClickListener() {
+                        new PrimaryDrawerItem().withSelectable(false).withName("More apps").withIcon(R.drawable.ic_apps_black_24dp).withOnDrawerItemClickListener(new com.mikepenz.materialdrawer.Drawer.OnDrawerItemClickListener() {
                             @Override
                             public boolean onItemClick(View view, int position, com.mikepenz.materialdrawer.model.interfaces.IDrawerItem drawerItem) {
 
@@ -377,7 +376,7 @@ public class MainActivity extends AppCompatActivity {
                                 return false;
                             }
                         }),
-                        new PrimaryDrawerItem().withSelectable(false).withSelectable(false).withName("Join our community").withIcon(R.drawable.ic_forum_black_24dp).withOnDrawerItemClickListener(new com.mikepenz.materialdrawer.Drawer.OnDrawerItemClickListener() {
+                        new PrimaryDrawerItem().withSelectable(false).withName("Join our community").withIcon(R.drawable.ic_forum_black_24dp).withOnDrawerItemClickListener(new com.mikepenz.materialdrawer.Drawer.OnDrawerItemClickListener() {
                             @Override
                             public boolean onItemClick(View view, int position, com.mikepenz.materialdrawer.model.interfaces.IDrawerItem drawerItem) {
 
@@ -617,8 +616,7 @@ if(isServiceRunning(DownloadService.class)){
                 // In the photo flow, saveAndShareImage stores the saved JPEG in videoFile too, so
                 // this deletes whichever file was saved last.
                 if (videoFile != null) {
-                    File videoFile2=videoFile;
-                    Boolean deleteStatus=videoFile2.delete();
+                    videoFile.delete();
                 }
                 logoLayout.setVisibility(View.VISIBLE);
                 instaImageView.setVisibility(View.GONE);
@@ -809,8 +807,7 @@ if(isServiceRunning(DownloadService.class)){
      */
     private String getPreference(String key) {
         SharedPreferences prefs = getApplicationContext().getSharedPreferences("pref", Context.MODE_PRIVATE);
-        String str = prefs.getString(key, "0");
-        return str;
+        return prefs.getString(key, "0");
     }
 
 
@@ -1233,10 +1230,9 @@ if(isServiceRunning(DownloadService.class)){
    
     /**
      * The intro shows until "AppIntro" is stored as false in AppConstants.prefsName. A missing key
-     * means it shows. The default shared preferences read on the first line are unused.
+     * means it shows.
      */
     public Boolean shouldShowIntro(Context context) {
-        SharedPreferences _prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences prefs = context.getSharedPreferences(
                 AppConstants.prefsName, 0);
         return prefs.getBoolean("AppIntro", true);
