@@ -17,7 +17,7 @@ public class AppIntroductionActivity extends AppCompatActivity {
         findViewById(R.id.btn_done).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SharedPreferences.Editor editor = getSharedPreferences(AppConstants.prefsName, 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences(AppConstants.prefsName, MODE_PRIVATE).edit();
                 editor.putBoolean("AppIntro", false);
                 editor.commit();
                 finish();

@@ -1096,7 +1096,7 @@ if(isServiceRunning(DownloadService.class)){
     protected void onPostResume() {
         SharedPreferences sharedPreferences = getSharedPreferences("appstart", MODE_PRIVATE);
         // Allows network calls on the main thread.
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -1213,7 +1213,7 @@ if(isServiceRunning(DownloadService.class)){
     }
 
     /**
-     * Flag value 1 is passed to getPackageInfo. Only the exception matters here:
+     * GET_ACTIVITIES is passed to getPackageInfo. Only the exception matters here:
      * NameNotFoundException means the package is not installed.
      */
     private boolean isPackageInstalled(String packagename) {
@@ -1221,7 +1221,7 @@ if(isServiceRunning(DownloadService.class)){
 
         PackageManager packageManager = getPackageManager();
         try {
-            packageManager.getPackageInfo(packagename, 1);
+            packageManager.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
         } catch (PackageManager.NameNotFoundException e) {
             found = false;
         }
@@ -1234,7 +1234,7 @@ if(isServiceRunning(DownloadService.class)){
      */
     public Boolean shouldShowIntro(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(
-                AppConstants.prefsName, 0);
+                AppConstants.prefsName, Context.MODE_PRIVATE);
         return prefs.getBoolean("AppIntro", true);
     }
   
